@@ -1,5 +1,6 @@
 package com.example.user.GirlPrison;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
@@ -104,6 +105,7 @@ public class MainActivity extends AppCompatActivity {
         myWebView.getSettings().setAppCacheEnabled(true);
 
         // バックアップ書き出し用
+        CheckPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
         myWebView.addJavascriptInterface(new JavaScriptInterface(), "android");
 
         if (!sample_flg) {

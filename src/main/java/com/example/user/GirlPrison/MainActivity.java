@@ -142,20 +142,19 @@ public class MainActivity extends AppCompatActivity {
             String fileName = "backupdata.json";
 
             File file = new File( dirStr + fileName );
-            try {
-                // false overwrites any earlier backupdata.json instead of appending to it.
-                FileWriter filewriter = new FileWriter(file, false);
+            // false overwrites any earlier backupdata.json instead of appending to it.
+            try (FileWriter filewriter = new FileWriter(file, false)) {
                 String data = new String(str.getBytes(), "UTF-8");
                 filewriter.write(data);
-                filewriter.close();
             } catch (IOException e) {
                 System.out.println(e);
+                Toast.makeText(MainActivity.this, "Downloadフォルダに「" + fileName + "」ファイルを生成できませんでした。", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // Scanning makes the new file visible to other apps browsing Downloads.
             MediaScannerConnection.scanFile(MainActivity.this, new String[]{dirStr + fileName}, null, null);
 
-            // The toast is shown even when the write above failed.
             Toast.makeText(MainActivity.this, "Downloadフォルダに「" + fileName + "」ファイルを生成しました。", Toast.LENGTH_SHORT).show();
 
         }

@@ -61,6 +61,9 @@ public class MainActivityTest {
         assertEquals("{\"save\":\"牢獄\"}", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
         assertEquals("Downloadフォルダに「backupdata.json」ファイルを生成しました。", ShadowToast.getTextOfLatestToast());
+        assertTrue(file.delete() && file.mkdir());
+        save.invoke(bridge, "{}");
+        assertEquals("Downloadフォルダに「backupdata.json」ファイルを生成できませんでした。", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
             setTitle("--girl prison 限定体験版--");
         }
 
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
 
         // 子ウィンドウをブロック
         myWebView.getSettings().setSupportMultipleWindows(true);
